@@ -1,0 +1,17 @@
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+/** Stand-in of the server API's event of a player's chat message. */
+public class PlayerChatEvent extends PlayerEvent {
+	private final String message;
+
+	public PlayerChatEvent(Player player, String message) {
+		super(Type.PLAYER_CHAT, player);
+		this.message = message;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+}
