@@ -58,7 +58,7 @@ public class McGui extends JavaPlugin {
 			");";
 	final static String insertRanks = "INSERT INTO `ranks` VALUES ('1', 'Administrator', '1');" +
 			"INSERT INTO `ranks` VALUES ('2', 'User', '0');";
-	final static String insertUser = "INSERT INTO `users`(pseudo, password, email, rank) VALUES(?, ?, ?, 0);";
+	final static String insertUser = "INSERT INTO `users`(pseudo, password, email, rank) VALUES(?, ?, ?, 2);";
 	final static String checkUserAccount = "SELECT COUNT(*) AS nb FROM users WHERE pseudo = ?";
 	
 	final static Pattern emailPattern = Pattern.compile(".+@.+\\.[a-z]+");
