@@ -33,7 +33,7 @@ public class McGui extends JavaPlugin {
 	final static String createTableUsersMySQL = "CREATE TABLE `users` (" + 
             "`id` int(3) NOT NULL AUTO_INCREMENT, " +
             "`pseudo` varchar(30) NOT NULL, " +
-            "`password` varchar(30) NOT NULL, " +
+            "`password` varchar(40) NOT NULL, " +
             "`email` varchar(100) NOT NULL, " +
             "`rank` int(2) NOT NULL, " +
             "PRIMARY KEY (`id`)" +
@@ -235,7 +235,7 @@ public class McGui extends JavaPlugin {
 			
 			ResultSet userFound = selectStatement.executeQuery();
 			
-			if (userFound.getInt(1) == 1) {
+			if (userFound.next() && userFound.getInt(1) == 1) {
 				sender.sendMessage("An account is already registered with this pseudo.");
 				sender.sendMessage("If you lost your password, please use the /gui lostpass command");
 				return;

@@ -90,6 +90,7 @@ public class WorkerRunnable implements Runnable {
 										ResultSet resultRights;
 										if(server.plugin.isMySQL()) resultRights = server.plugin.MySQL.query(queryRights);
 										else resultRights = server.plugin.SQLite.query(queryRights);
+										resultRights.next();
 										for(;i <= 1; i++) {
 											this.rights.add(resultRights.getString(i));
 										}
