@@ -86,8 +86,8 @@ public class SocketServer implements Runnable
     	return _tabClients;
     }
     
-    public synchronized void delClient(int i) {
+    public synchronized void delClient(WorkerRunnable worker) {
     	_nbClients--;
-    	if (_tabClients.elementAt(i) != null) _tabClients.removeElementAt(i);
+    	_tabClients.removeElement(worker);
     }
 }

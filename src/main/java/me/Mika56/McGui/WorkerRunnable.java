@@ -151,7 +151,7 @@ public class WorkerRunnable implements Runnable {
 		} 
 		finally {
 			if(server.plugin.isDev()) server.plugin.log.info("Client no" + this._numclient + " deconnected");
-			server.delClient(this._numclient);
+			server.delClient(this);
 			if(isLogged) {
 				ArrayList<String> paquet = new ArrayList<String>();
 				paquet.add(this.username);
