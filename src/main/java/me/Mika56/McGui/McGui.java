@@ -92,6 +92,7 @@ public class McGui extends JavaPlugin {
 					MySQL	= null;
 					this.log.severe("[McGUI][MySQL] Unable to connect to database !");
 					this.onDisable();
+					return;
 				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
@@ -108,6 +109,7 @@ public class McGui extends JavaPlugin {
 				SQLite	= null;
 				this.log.severe("[McGUI][SQLite] Unable to connect to database !");
 				this.onDisable();
+				return;
 			}
 			
 		}
@@ -178,6 +180,7 @@ public class McGui extends JavaPlugin {
 	}
 	
 	public void onDisable() {
+		if (socketServer == null) return; // never enabled: the database could not be opened
 		socketServer.stop();
 		socketServer	= null;
 		if (isMySQL) {
