@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
@@ -29,6 +31,7 @@ import org.bukkit.plugin.java.JavaPlugin;
  * commands, chat, joins and quits, and prints on the console what players are sent.
  */
 public class Server {
+	private final Logger log = Logger.getLogger("Minecraft");
 	private final PluginManager pluginManager = new PluginManager();
 	private final List<Player> players = new CopyOnWriteArrayList<Player>();
 	private final List<World> worlds = Collections.singletonList(new World(World.Environment.NORMAL));
@@ -61,7 +64,7 @@ public class Server {
 			pluginManager.addPlugin(plugin);
 			plugin.onEnable();
 		} catch (Exception e) {
-			e.printStackTrace();
+			log.log(Level.SEVERE, "Error occurred while enabling " + description.getName(), e);
 		}
 	}
 
@@ -70,7 +73,7 @@ public class Server {
 			try {
 				plugin.onDisable();
 			} catch (RuntimeException e) {
-				e.printStackTrace();
+				log.log(Level.SEVERE, "Error occurred while disabling " + plugin.getDescription().getName(), e);
 			}
 		}
 		pluginManager.clear();
