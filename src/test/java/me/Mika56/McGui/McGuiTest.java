@@ -31,6 +31,7 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import org.bukkit.Server;
+import org.bukkit.plugin.Plugin;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -316,7 +317,9 @@ public class McGuiTest {
 		start(null);
 		create("Steve");
 		create("Alex");
-		plugin.SQLite.query("UPDATE users SET rank = 1 WHERE pseudo = 'Steve'");
+		PreparedStatement admin = plugin.SQLite.prepare("UPDATE users SET rank = 1 WHERE pseudo = ?");
+		admin.setString(1, "Steve");
+		admin.executeUpdate();
 		Client alex = new Client().login("Alex");
 		alex.read();
 		alex.read();
@@ -325,7 +328,11 @@ public class McGuiTest {
 		Client steve = new Client().login("Steve");
 		assertEquals("RIGHTS 1", steve.read());
 		steve.socket.getOutputStream().write("RELOAD\n".getBytes());
-		waitFor(() -> server.getPluginManager().getPlugins().length == 1 && server.getPluginManager().getPlugins()[0] != plugin);
+		waitFor(() -> {
+			Plugin[] plugins = server.getPluginManager().getPlugins();
+			SocketServer socketServer = plugins.length == 1 && plugins[0] != plugin ? ((McGui) plugins[0]).socketServer : null;
+			return socketServer != null && socketServer.serverSocket != null;
+		});
 		assertEquals("HELLO 0.2", new Client().send("HELLO"));
 		steve.socket.getOutputStream().write("STOP SERVER\n".getBytes());
 		server.awaitShutdown();
