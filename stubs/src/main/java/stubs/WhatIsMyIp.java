@@ -1,3 +1,7 @@
+/**
+ * Stand-in of the what-is-my-IP web service, reached as the JVM's HTTP proxy
+ * (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT): answers each request with the address it came from.
+ */
 package stubs;
 
 import java.io.BufferedReader;
@@ -6,10 +10,6 @@ import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-/**
- * Stand-in of the what-is-my-IP web service, reached as the JVM's HTTP proxy
- * (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT): answers each request with the address it came from.
- */
 public class WhatIsMyIp implements Runnable {
 	private final ServerSocket serverSocket;
 

@@ -1,6 +1,6 @@
+/** Stand-in of the server API's chat colours, printed as their colour codes. */
 package org.bukkit;
 
-/** Stand-in of the server API's chat colours, printed as their colour codes. */
 public enum ChatColor {
 	GRAY('7'), WHITE('f'), YELLOW('e');
 

@@ -1,3 +1,4 @@
+/** Stand-in server's console: loads plugins/*.jar, then takes one action a line until stop. */
 package org.bukkit;
 
 import java.io.BufferedReader;
@@ -6,7 +7,6 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLClassLoader;
 
-/** Stand-in server's console: loads plugins/*.jar, then takes one action a line until stop. */
 public class Main {
 	public static void main(String[] args) throws Exception {
 		Server server = new Server();

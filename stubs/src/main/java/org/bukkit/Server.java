@@ -1,3 +1,7 @@
+/**
+ * Stand-in of the Minecraft server, with no game in it: it loads plug-ins, hands them
+ * commands, chat, joins and quits, and prints on the console what players are sent.
+ */
 package org.bukkit;
 
 import java.io.File;
@@ -26,10 +30,6 @@ import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
 
-/**
- * Stand-in of the Minecraft server, with no game in it: it loads plug-ins, hands them
- * commands, chat, joins and quits, and prints on the console what players are sent.
- */
 public class Server {
 	private final Logger log = Logger.getLogger("Minecraft");
 	private final PluginManager pluginManager = new PluginManager();

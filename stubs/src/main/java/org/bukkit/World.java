@@ -1,6 +1,6 @@
+/** Stand-in of a world of the server: its environment, and a time of day kept by its own clock. */
 package org.bukkit;
 
-/** Stand-in of a world of the server: its environment, and a time of day kept by its own clock. */
 public class World {
 	public enum Environment { NORMAL }
 

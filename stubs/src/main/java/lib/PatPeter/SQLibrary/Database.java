@@ -1,3 +1,4 @@
+/** Stand-in of the database library's handler: one JDBC connection, its errors logged and answered with false or null. */
 package lib.PatPeter.SQLibrary;
 
 import java.net.MalformedURLException;
@@ -9,7 +10,6 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.logging.Logger;
 
-/** Stand-in of the database library's handler: one JDBC connection, its errors logged and answered with false or null. */
 public abstract class Database {
 	protected final Logger log;
 	protected final String prefix;

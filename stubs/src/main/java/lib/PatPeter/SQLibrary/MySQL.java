@@ -1,9 +1,9 @@
+/** Stand-in of the database library's MySQL handler, on the MariaDB JDBC driver. */
 package lib.PatPeter.SQLibrary;
 
 import java.net.MalformedURLException;
 import java.util.logging.Logger;
 
-/** Stand-in of the database library's MySQL handler, on the MariaDB JDBC driver. */
 public class MySQL extends Database {
 	private final String url;
 	private final String username;

@@ -1,9 +1,9 @@
+/** Stand-in of the database library's SQLite handler: the file FOLDER/NAME.db, on the SQLite JDBC driver. */
 package lib.PatPeter.SQLibrary;
 
 import java.io.File;
 import java.util.logging.Logger;
 
-/** Stand-in of the database library's SQLite handler: the file FOLDER/NAME.db, on the SQLite JDBC driver. */
 public class SQLite extends Database {
 	private final File file;
 

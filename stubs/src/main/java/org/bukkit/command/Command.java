@@ -1,6 +1,6 @@
+/** Stand-in of the server API's command: the name it was typed under. */
 package org.bukkit.command;
 
-/** Stand-in of the server API's command: the name it was typed under. */
 public class Command {
 	private final String name;
 

@@ -1,6 +1,6 @@
+/** Stand-in of the server API's command sender. */
 package org.bukkit.command;
 
-/** Stand-in of the server API's command sender. */
 public interface CommandSender {
 	void sendMessage(String message);
 }

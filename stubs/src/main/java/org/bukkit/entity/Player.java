@@ -1,8 +1,8 @@
+/** Stand-in of a player: a name, and the messages it is sent printed on the console. */
 package org.bukkit.entity;
 
 import org.bukkit.command.CommandSender;
 
-/** Stand-in of a player: a name, and the messages it is sent printed on the console. */
 public class Player implements CommandSender {
 	private final String name;
 

@@ -1,6 +1,6 @@
+/** Stand-in of the server API's event of the old API: its type names the listener method it goes to. */
 package org.bukkit.event;
 
-/** Stand-in of the server API's event of the old API: its type names the listener method it goes to. */
 public abstract class Event {
 	public enum Type { PLAYER_CHAT, PLAYER_JOIN, PLAYER_QUIT }
 

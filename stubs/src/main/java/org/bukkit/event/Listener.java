@@ -1,5 +1,5 @@
+/** Stand-in of the server API's listener. */
 package org.bukkit.event;
 
-/** Stand-in of the server API's listener. */
 public interface Listener {
 }

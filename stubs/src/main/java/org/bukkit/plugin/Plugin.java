@@ -1,9 +1,9 @@
+/** Stand-in of the server API's plug-in: what the server calls on it. */
 package org.bukkit.plugin;
 
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 
-/** Stand-in of the server API's plug-in: what the server calls on it. */
 public interface Plugin {
 	PluginDescriptionFile getDescription();
 

@@ -1,3 +1,4 @@
+/** Stand-in of the server API's plug-in description: a plugin.yml as read. */
 package org.bukkit.plugin;
 
 import java.io.InputStream;
@@ -6,7 +7,6 @@ import java.util.Map;
 
 import org.yaml.snakeyaml.Yaml;
 
-/** Stand-in of the server API's plug-in description: a plugin.yml as read. */
 public class PluginDescriptionFile {
 	private final Map<String, Object> yaml;
 

@@ -1,3 +1,4 @@
+/** Stand-in of the server's plug-in manager: the plug-ins loaded, and the listeners they registered by event type. */
 package org.bukkit.plugin;
 
 import java.util.Collections;
@@ -13,7 +14,6 @@ import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerListener;
 import org.bukkit.event.player.PlayerQuitEvent;
 
-/** Stand-in of the server's plug-in manager: the plug-ins loaded, and the listeners they registered by event type. */
 public class PluginManager {
 	private final List<Plugin> plugins = new CopyOnWriteArrayList<Plugin>();
 	private final Map<Event.Type, List<Listener>> listeners = new ConcurrentHashMap<Event.Type, List<Listener>>();

@@ -1,3 +1,4 @@
+/** Stand-in of the server API's YAML configuration: values by dotted path, falling back on the defaults. */
 package org.bukkit.configuration.file;
 
 import java.io.File;
@@ -9,7 +10,6 @@ import java.util.Map;
 
 import org.yaml.snakeyaml.Yaml;
 
-/** Stand-in of the server API's YAML configuration: values by dotted path, falling back on the defaults. */
 public class FileConfiguration {
 	private final Map<?, ?> defaults;
 	private final Map<?, ?> values;

@@ -1,8 +1,8 @@
+/** Stand-in of the server API's event of a player's chat message. */
 package org.bukkit.event.player;
 
 import org.bukkit.entity.Player;
 
-/** Stand-in of the server API's event of a player's chat message. */
 public class PlayerChatEvent extends PlayerEvent {
 	private final String message;
 

@@ -1,9 +1,9 @@
+/** Stand-in of the server API's player event: the player it is about. */
 package org.bukkit.event.player;
 
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 
-/** Stand-in of the server API's player event: the player it is about. */
 public abstract class PlayerEvent extends Event {
 	private final Player player;
 

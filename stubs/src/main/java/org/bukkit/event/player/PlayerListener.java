@@ -1,8 +1,8 @@
+/** Stand-in of the server API's player listener of the old API: a plug-in overrides what it handles. */
 package org.bukkit.event.player;
 
 import org.bukkit.event.Listener;
 
-/** Stand-in of the server API's player listener of the old API: a plug-in overrides what it handles. */
 public class PlayerListener implements Listener {
 	public void onPlayerChat(PlayerChatEvent event) {
 	}

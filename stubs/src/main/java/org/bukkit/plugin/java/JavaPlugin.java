@@ -1,3 +1,4 @@
+/** Stand-in of the server API's plug-in base class: what the server hands it, and its config.yml. */
 package org.bukkit.plugin.java;
 
 import java.io.File;
@@ -11,7 +12,6 @@ import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 
-/** Stand-in of the server API's plug-in base class: what the server hands it, and its config.yml. */
 public abstract class JavaPlugin implements Plugin {
 	private Server server;
 	private PluginDescriptionFile description;
