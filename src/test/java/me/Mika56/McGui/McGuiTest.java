@@ -40,6 +40,8 @@ import stubs.WhatIsMyIp;
 
 /** The plug-in's jobs, each through the stand-in server as a real start does; the working folder is target/server. */
 public class McGuiTest {
+	/** Held here: the log manager keeps loggers weakly, and a collected one would lose the handler. */
+	static final Logger MINECRAFT = Logger.getLogger("Minecraft");
 	static final String MYSQL = "db:\n  useMySQL: true\n  host: 127.0.0.1\n  database: test\n  username: root\n  password: ''\n";
 
 	final ByteArrayOutputStream console = new ByteArrayOutputStream();
@@ -60,7 +62,7 @@ public class McGuiTest {
 		new File("server.properties").delete();
 		new File("white-list.txt").delete();
 		System.setOut(new PrintStream(console, true, "UTF-8"));
-		Logger.getLogger("Minecraft").addHandler(handler);
+		MINECRAFT.addHandler(handler);
 	}
 
 	@After
@@ -68,7 +70,7 @@ public class McGuiTest {
 		for (Client client : clients) client.socket.close();
 		if (server != null) server.shutdown();
 		System.setOut(stdout);
-		Logger.getLogger("Minecraft").removeHandler(handler);
+		MINECRAFT.removeHandler(handler);
 	}
 
 	void start(String config) throws Exception {
