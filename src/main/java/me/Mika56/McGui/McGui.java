@@ -56,8 +56,8 @@ public class McGui extends JavaPlugin {
 			"`name` TEXT NOT NULL, " +
 			"`can_power` INTEGER NOT NULL" +
 			");";
-	final static String insertRanks = "INSERT INTO `ranks` VALUES ('1', 'Administrator', '1');" +
-			"INSERT INTO `ranks` VALUES ('2', 'User', '0');";
+	final static String insertRanks = "INSERT INTO `ranks` VALUES ('1', 'Administrator', '1'), " +
+			"('2', 'User', '0');";
 	final static String insertUser = "INSERT INTO `users`(pseudo, password, email, rank) VALUES(?, ?, ?, 2);";
 	final static String checkUserAccount = "SELECT COUNT(*) AS nb FROM users WHERE pseudo = ?";
 	

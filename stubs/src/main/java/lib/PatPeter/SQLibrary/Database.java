@@ -55,7 +55,7 @@ public abstract class Database {
 		}
 	}
 
-	/** Runs a SELECT and returns its rows; runs anything else, every statement of it, as an update and returns null. */
+	/** Runs a SELECT and returns its rows; runs anything else as an update and returns null. */
 	public ResultSet query(String query) throws MalformedURLException, InstantiationException, IllegalAccessException {
 		try {
 			Statement statement = connection.createStatement();

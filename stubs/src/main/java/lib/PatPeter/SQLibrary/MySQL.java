@@ -11,7 +11,7 @@ public class MySQL extends Database {
 
 	public MySQL(Logger log, String prefix, String hostname, String port, String database, String username, String password) {
 		super(log, prefix);
-		this.url = "jdbc:mariadb://" + hostname + ":" + port + "/" + database + "?allowMultiQueries=true";
+		this.url = "jdbc:mariadb://" + hostname + ":" + port + "/" + database;
 		this.username = username;
 		this.password = password;
 	}
