@@ -173,14 +173,14 @@ public class WorkerRunnable implements Runnable {
 	}
 
 	private void initStop() {
-		if(this.rights.get(0).equals("1")) {
+		if(!this.rights.isEmpty() && this.rights.get(0).equals("1")) {
 			server.plugin.getServer().shutdown();
 		}
 		else sendPacket("403 command not allowed");
 	}
 	
 	private void initReload() {
-		if(this.rights.get(0).equals("1")) {
+		if(!this.rights.isEmpty() && this.rights.get(0).equals("1")) {
 			server.plugin.getServer().reload();
 		}
 		else sendPacket("403 command not allowed");

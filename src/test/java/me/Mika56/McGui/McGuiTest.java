@@ -252,6 +252,7 @@ public class McGuiTest {
 		assertEquals("HELLO 0.2", client.send("HELLO 0.2 test"));
 		client.login("Steve");
 		assertTrue(client.send("SERVERINFOS").startsWith("SERVERINFOS "));
+		assertEquals("403 command not allowed", client.send("RELOAD"));
 	}
 
 	@Test
