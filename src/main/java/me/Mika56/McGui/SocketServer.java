@@ -34,7 +34,7 @@ public class SocketServer implements Runnable
 			return;
 		}
         finally {
-        	while (!isStopped()) {
+        	while (this.serverSocket != null && !isStopped()) { // null: the port could not be bound
         		Socket clientSocket = null;
         		try {
         			clientSocket = this.serverSocket.accept();
@@ -59,7 +59,7 @@ public class SocketServer implements Runnable
     public synchronized void stop(){
         this.isStopped = true;
         try {
-            this.serverSocket.close();
+            if (this.serverSocket != null) this.serverSocket.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
