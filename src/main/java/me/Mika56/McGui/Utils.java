@@ -182,6 +182,7 @@ abstract class Utils {
 						str+=(char)fileI;
 					}
 					
+					fr.close();
 					infos.add(str);
 					return;
 				}
@@ -253,9 +254,10 @@ abstract class Utils {
 			while ((fileI=fr.read())!=-1) {
 				str+=(char)fileI;
 			}
+			fr.close();
 
 			String[] parts = str.split("\n");
-			return parts.length;
+			return str.isEmpty() ? 0 : parts.length;
 		}
 		return 0;
 	}
