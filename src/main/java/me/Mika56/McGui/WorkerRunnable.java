@@ -216,10 +216,12 @@ public class WorkerRunnable implements Runnable {
 	}
 
 	private void sendBasicInfos() throws IOException {
-		if(server.plugin.basicInfos.isEmpty()) {
-			Utils.getOsVersion(server.plugin.basicInfos);
-			Utils.getIp(server.plugin.basicInfos);
-			Utils.getUptime(server.plugin.basicInfos);
+		synchronized(server.plugin.basicInfos) { // filled once, by the first client to ask
+			if(server.plugin.basicInfos.isEmpty()) {
+				Utils.getOsVersion(server.plugin.basicInfos);
+				Utils.getIp(server.plugin.basicInfos);
+				Utils.getUptime(server.plugin.basicInfos);
+			}
 		}
 		sendPacket("BASICINFOS "+ Utils.implode("|", server.plugin.basicInfos));		
 	}
