@@ -215,7 +215,7 @@ public class McGui extends JavaPlugin {
 							return true;
 						}
 					}
-				} else if (args[0].equalsIgnoreCase("create") && (args.length==3)) {
+				} else if (args[0].equalsIgnoreCase("create") && (args.length==3) && sender instanceof Player) {
 					this.registerUser(sender, args[1], args[2]);
 					return true;
 				}
