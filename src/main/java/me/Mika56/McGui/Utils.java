@@ -51,7 +51,7 @@ abstract class Utils {
 	public static String sha1(String password) throws NoSuchAlgorithmException {
 		MessageDigest digest = java.security.MessageDigest.getInstance("SHA-1");
 		digest.reset();
-		byte[] input = (byte[]) null;
+		byte[] input = null;
 		
 		try {
 			input = digest.digest(password.getBytes("UTF-8"));
@@ -95,9 +95,9 @@ abstract class Utils {
     public static String implode(String delimiter, ArrayList<String> array) {
     	int i	= 0;
     	String[] newArray = new String[array.size()];
-    	Iterator<String> it = (Iterator<String>) array.iterator();
+    	Iterator<String> it = array.iterator();
     	while (it.hasNext()) {
-    		newArray[i]	= (String) it.next();
+    		newArray[i]	= it.next();
     		i++;
     	}
     	return implode(delimiter, newArray);
