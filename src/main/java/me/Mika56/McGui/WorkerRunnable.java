@@ -85,13 +85,12 @@ public class WorkerRunnable implements Runnable {
 									sendPacket("200 Logged in");
 									
 									if(!isTest) {
-										int i = 1;
 										String queryRights = "SELECT can_power FROM ranks WHERE id = " + rank;
 										ResultSet resultRights;
 										if(server.plugin.isMySQL()) resultRights = server.plugin.MySQL.query(queryRights);
 										else resultRights = server.plugin.SQLite.query(queryRights);
 										resultRights.next();
-										for(;i <= 1; i++) {
+										for(int i = 1; i <= 1; i++) {
 											this.rights.add(resultRights.getString(i));
 										}
 										
@@ -101,8 +100,7 @@ public class WorkerRunnable implements Runnable {
 										paquet.add(this.username);
 										paquet.add("gui");
 										server.sendAll("PLAYERJOIN " +  Utils.implode("|", paquet));
-										Server serveur = server.plugin.getServer();
-										serveur.broadcastMessage(ChatColor.YELLOW + this.username + " joined from GUI.");
+										server.plugin.getServer().broadcastMessage(ChatColor.YELLOW + this.username + " joined from GUI.");
 									}
 									
 								}
@@ -191,14 +189,13 @@ public class WorkerRunnable implements Runnable {
 		ArrayList<String> paquet;
 		String msg = line.length() > 5 ? line.substring(5) : "";
 		
-		if(msg.isEmpty()) return;;
+		if(msg.isEmpty()) return;
 		paquet = new ArrayList<String>();
 		paquet.add(this.username);
 		paquet.add("gui");
 		paquet.add(msg);
 		server.sendAll("CHATMSG "+ Utils.implode("|", paquet));
-		Server serveur = server.plugin.getServer();
-		serveur.broadcastMessage("<"+ this.username +" ("+ChatColor.GRAY +"GUI"+ChatColor.WHITE+")> " + paquet.get(2));
+		server.plugin.getServer().broadcastMessage("<"+ this.username +" ("+ChatColor.GRAY +"GUI"+ChatColor.WHITE+")> " + paquet.get(2));
 		
 	}
 
