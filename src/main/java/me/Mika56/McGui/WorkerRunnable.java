@@ -63,7 +63,7 @@ public class WorkerRunnable implements Runnable {
 					if(!isLogged) {
 						if(line.startsWith("HELLO")) {
 							if(line.endsWith("test")) this.isTest = true;
-							sendPacket("HELLO 0.2");	
+							sendPacket("HELLO " + McGui.versionNum);	
 						} else if (line.startsWith("USER") && this.username == null) {
 							
 							this.username = line.replace("USER ", "");
