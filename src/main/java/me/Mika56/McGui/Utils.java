@@ -30,10 +30,10 @@ import org.bukkit.plugin.PluginManager;
 
 abstract class Utils {
     public static String makePassword(String username, String password) {
-            int usersPartsCount = username.length();
-            double nb = Math.floor(usersPartsCount/2);
+            int usernameLength = username.length();
+            double nb = Math.floor(usernameLength/2);
             for (int i=0 ; i < nb ; i++) {
-                    password = username.charAt(i)+password+username.charAt(usersPartsCount-i-1);
+                    password = username.charAt(i)+password+username.charAt(usernameLength-i-1);
             }
             try {
 				return Utils.sha1(password);
